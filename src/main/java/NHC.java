@@ -199,7 +199,7 @@ public class NHC extends SplitCanvas
 		int y = 0, x = 0;
 		y = (int) _k / 26;
 		x = _k % 26;
-		for (int i = 0; i < super.mon_total; i++)
+		for (int i = 0; i < super.mon_cnt; i++)
 			if (super.allmons[i].x == x && super.allmons[i].y == y)
 				return (true);
 		return (false);
