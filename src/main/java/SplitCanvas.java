@@ -353,21 +353,25 @@ public abstract class SplitCanvas extends Canvas {
 	void CursorLeft() {
 		if (cx > 0)
 			cx--;
+		linemsg1 = "";
 	}
 
 	void CursorRight() {
 		if (cx < 3)
 			cx++;
+		linemsg1 = "";
 	}
 
 	void CursorUp() {
 		if (cy > 0)
 			cy--;
+		linemsg1 = "";
 	}
 
 	void CursorDown() {
 		if (cy < 3)
 			cy++;
+		linemsg1 = "";
 	}
 
 	boolean confirmWhenbuy() {
@@ -390,6 +394,7 @@ public abstract class SplitCanvas extends Canvas {
 		int code = shopCode();
 		Item itm = STR.getItem(code, new Item());
 		man.gold -= shopPrice[code - 2];
+		linemsg1 = "";
 		if (!man.addItem(itm))
 			putItem(man.changeItem(itm));
 	}
@@ -404,8 +409,10 @@ public abstract class SplitCanvas extends Canvas {
 		g.setColor(0xffffff);
 		g.drawRect(21 + cx * 36, 19 + cy * 28, 17, 17);
 		linemsg0 = "Лавка  " + man.gold + "$";
-		linemsg1 = STR.items[code - 1];
-		linemsg2 = shopPrice[code - 2] + "$";
+		if (linemsg1 == "") { // the good under the cursor, where no message stands
+			linemsg1 = STR.items[code - 1];
+			linemsg2 = shopPrice[code - 2] + "$";
+		}
 	}
 
 	// ================= DRAWING
