@@ -269,9 +269,9 @@ public class NHCTest {
 		key(r[4]);
 		assertEquals(r[0] + r[2], c.man.x);
 		assertEquals(r[1] + r[3], c.man.y);
-		boolean walled = false;
+		boolean walled = false, floor[] = reach();
 		for (int k = 0; k < 520 && !walled; k++)
-			if (reach()[k] && k % 26 < 25 && c.level[k + 1] == 1) {
+			if (floor[k] && k % 26 < 25 && c.level[k + 1] == 1) {
 				at(k % 26, k / 26);
 				key(54);
 				assertEquals(k % 26, c.man.x); // a wall stops him
