@@ -16,5 +16,6 @@ public class Feanor extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		canvas = null; // ends the game thread
 	}
 }

@@ -78,6 +78,7 @@ public class NHC extends SplitCanvas
 			super.offScreenImage4 = Image.createImage(p * 12, q * 12);
 		} catch (Exception e) {
 			destroyApplication();
+			return;
 		}
 
 		super.nState = 67;
@@ -117,7 +118,7 @@ public class NHC extends SplitCanvas
 	public void gameThread() {
 		sleepFor(500);
 		upTitle();
-		while (this != null) {
+		while (sfapp.canvas == this) { // until the MIDlet is destroyed
 			if (super.nState == 80) // main game
 			{
 				if (super.man.hp <= 0) // 1.죽었는지 검사.
@@ -182,6 +183,7 @@ public class NHC extends SplitCanvas
 					super.nState = 17;
 				repaint();
 				serviceRepaints();
+				sleepFor(1000); // show the result
 				super.nState = super.nPreState;
 				repaint();
 			} else if (super.nState == 21) {
@@ -759,8 +761,10 @@ public class NHC extends SplitCanvas
 				if (super.keyCode == -4) {
 					if (super.man.showcontinue == 1)
 						super.nState = 21;
-					else
+					else {
+						shuffle();
 						updateCommands(71);
+					}
 				} else
 					upStart();
 			}
@@ -789,9 +793,10 @@ public class NHC extends SplitCanvas
 					int key = super.menuval + 1 - (1 + super.man.showcontinue) * super.tvalue;
 					if (key == -1) {
 						super.nState = 21; // continue the saved game
-					} else if (key == 0)
+					} else if (key == 0) {
+						shuffle();
 						updateCommands(71);
-					else if (key == 1)
+					} else if (key == 1)
 						updateCommands(72);
 					else if (key == 2)
 						updateCommands(73);
@@ -1278,8 +1283,6 @@ public class NHC extends SplitCanvas
 		g.drawString("Сила", 10, p, 0x14);
 		g.drawString("Вынослив", 10, p + 12, 0x14);
 		g.drawString("Ловкость", 10, p + 24, 0x14);
-
-		shuffle();
 
 		g.drawString("" + super.man.str, q - 10, p, Graphics.RIGHT | Graphics.TOP); // random
 		g.drawString("" + super.man.con, q - 10, p + 12, Graphics.RIGHT | Graphics.TOP);
