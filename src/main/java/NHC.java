@@ -158,7 +158,7 @@ public class NHC extends SplitCanvas
 					{
 						sleepFor(1000);
 						super.man.boss = 4;
-						for (int i = 0; i < 30; i++)
+						for (int i = 0; i < super.allmons.length; i++)
 							// remove the remaining monsters
 							super.allmons[i].hp = -1;
 						makeSection();
@@ -658,19 +658,19 @@ public class NHC extends SplitCanvas
 			return;
 		}
 		switch (keyCode) {
-		case 35: // '#': save, 14->16
+		case Canvas.KEY_POUND: // '#': save, 14->16
 		{
 			super.nPreState = super.nState;
 			super.nState = 14;
 		}
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			super.nPreState = super.nState;
 			super.nState = 76;
 			updateCommands(super.nState);
 			break;
 
-		case 48:
+		case Canvas.KEY_NUM0:
 			super.nPreState = super.nState;
 			super.nState = 77;
 			updateCommands(super.nState);
@@ -691,12 +691,12 @@ public class NHC extends SplitCanvas
 	private void dropItem(int keyCode) {
 		int i;
 		byte[] tmp = new byte[4];
-		if (49 <= keyCode && keyCode <= 54) {
+		if (Canvas.KEY_NUM1 <= keyCode && keyCode <= Canvas.KEY_NUM6) {
 			if (puttable() == false)
 				return;
-			Item _item = super.man.getItem(keyCode - 49);
+			Item _item = super.man.getItem(keyCode - Canvas.KEY_NUM1);
 			if (_item != null) {
-				if (52 == keyCode) {
+				if (Canvas.KEY_NUM4 == keyCode) {
 					int hp = Math.min(rnd_int(10) + 5 * (super.man.dungeon + 1), super.man.maxhp - super.man.hp);
 					if (super.man.addHp(hp))
 						super.linemsg1 = "" + Integer.toString(hp) + " вылечено";
@@ -705,7 +705,7 @@ public class NHC extends SplitCanvas
 					super.linemsg2 = ""; // main line message.
 					super.linemsgcnt = 1;
 					super.nState = super.nPreState;
-				} else if (53 == keyCode) {
+				} else if (Canvas.KEY_NUM5 == keyCode) {
 					i = super.man.bodyitem.uval;
 					if (getPoss(Math.max(1000 - ((i - 5) < 0 ? 0 : 1) * (800 + (i - 5) * 50), 5), 1000)
 							&& super.man.bodyitem.code != -1) {
@@ -720,7 +720,7 @@ public class NHC extends SplitCanvas
 					setData(super.man.bodyitem.uval, 17);
 					setData(super.man.armorscroll, 19);
 					super.nState = super.nPreState;
-				} else if (54 == keyCode) // 무기.
+				} else if (Canvas.KEY_NUM6 == keyCode) // 무기.
 				{
 					i = super.man.armitem.uval;
 					if (getPoss(Math.max(1000 - ((i - 5) < 0 ? 0 : 1) * (800 + (i - 5) * 50), 5), 1000)
@@ -874,15 +874,15 @@ public class NHC extends SplitCanvas
 					repaint();
 					serviceRepaints();
 					super.nState = 75;
-				} else if (super.keyCode == 42) {
+				} else if (super.keyCode == Canvas.KEY_STAR) {
 					super.nPreState = super.nState;
 					super.nState = 76;
 					repaint();
-				} else if (super.keyCode == 48) {
+				} else if (super.keyCode == Canvas.KEY_NUM0) {
 					super.nPreState = super.nState;
 					super.nState = 77;
 					repaint();
-				} else if (super.keyCode == 35) {
+				} else if (super.keyCode == Canvas.KEY_POUND) {
 					super.linemsg1 = "";
 					super.linemsg2 = "";
 					super.cx = super.cy = 0;
@@ -922,7 +922,7 @@ public class NHC extends SplitCanvas
 
 			case 77: // ITEM
 			{
-				if (super.keyCode >= 49 && super.keyCode <= 54) {
+				if (super.keyCode >= Canvas.KEY_NUM1 && super.keyCode <= Canvas.KEY_NUM6) {
 					super.nState = super.nPreState;
 					dropItem(super.keyCode);
 					updateCommands(super.nState);
@@ -1138,7 +1138,7 @@ public class NHC extends SplitCanvas
 		case 90: // confirm
 		case 91: {
 			drawBox2(g, 1, super.sHeight - 22, super.sWidth - 3, 21);
-			g.drawString(super.linemsg0, 7, 3, 0x14);
+			g.drawString(super.linemsg0, 7, 3, Graphics.LEFT | Graphics.TOP);
 			g.drawString(super.linemsg1, super.sWidth / 2, super.sHeight - 30 + 10, Graphics.HCENTER | Graphics.TOP);
 			g.drawString(super.linemsg2, super.sWidth / 2, super.sHeight - 30 + 20, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -1193,12 +1193,12 @@ public class NHC extends SplitCanvas
 		clearScreen(g);
 
 		g.setColor(0x00, 0x00, 0x00);
-		g.drawString("Уров", 4, p + t * 0, 0x14);
-		g.drawString("Сила", 4, p + t * 1, 0x14);
-		g.drawString("Внлв", 4, p + t * 2, 0x14);
-		g.drawString("Ловк", 4, p + t * 3, 0x14);
-		g.drawString("Здор", 4, p + t * 4, 0x14);
-		g.drawString("Опыт", 4, p + t * 5, 0x14);
+		g.drawString("Уров", 4, p + t * 0, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Сила", 4, p + t * 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Внлв", 4, p + t * 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Ловк", 4, p + t * 3, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Здор", 4, p + t * 4, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Опыт", 4, p + t * 5, Graphics.LEFT | Graphics.TOP);
 
 		g.drawString("" + super.man.level, cwp, p + t * 0, Graphics.RIGHT | Graphics.TOP);
 		g.drawString("" + super.man.str, cwp, p + t * 1, Graphics.RIGHT | Graphics.TOP);
@@ -1206,9 +1206,9 @@ public class NHC extends SplitCanvas
 		g.drawString("" + (super.man.dex + super.man.shoesitem.wattr), cwp, p + t * 3, Graphics.RIGHT | Graphics.TOP);
 
 		if (super.man.bodyitem.wattr > 0)
-			g.drawString("(+ " + super.man.bodyitem.wattr + ")", cwp + 8, p + t * 2, 0x14);
+			g.drawString("(+ " + super.man.bodyitem.wattr + ")", cwp + 8, p + t * 2, Graphics.LEFT | Graphics.TOP);
 		if (super.man.shoesitem.wattr > 0)
-			g.drawString("(+ " + super.man.shoesitem.wattr + ")", cwp + 8, p + t * 3, 0x14);
+			g.drawString("(+ " + super.man.shoesitem.wattr + ")", cwp + 8, p + t * 3, Graphics.LEFT | Graphics.TOP);
 
 		g.drawString("" + super.man.hp + "/" + super.man.maxhp, q - 4, p + t * 4,
 				Graphics.RIGHT | Graphics.TOP);
@@ -1216,7 +1216,7 @@ public class NHC extends SplitCanvas
 		g.drawString("" + super.man.exp + "/" + (tmp * super.man.level * (super.man.level + 1) / 12 + 24 * super.man.level),
 				q - 4, p + t * 5, Graphics.RIGHT | Graphics.TOP);
 
-		g.drawString("AC", cwp + 18, p + t * 0, 0x14);
+		g.drawString("AC", cwp + 18, p + t * 0, Graphics.LEFT | Graphics.TOP);
 		g.drawString("" + super.man.gold + "$", q - 4, p + t * 1, Graphics.RIGHT | Graphics.TOP);
 		tmp = super.man.bodyitem.wval + super.man.bodyitem.uval + super.man.shoesitem.wval;
 		g.drawString("" + tmp, q - 4, p + t * 0, Graphics.RIGHT | Graphics.TOP);
@@ -1235,35 +1235,35 @@ public class NHC extends SplitCanvas
 
 		g.setColor(0x00, 0x00, 0x00);
 
-		g.drawString("1.тел", cwp, p + t * 0, 0x14);
+		g.drawString("1.тел", cwp, p + t * 0, Graphics.LEFT | Graphics.TOP);
 		if (super.man.bodyitem.code != -1) {
 			drawUserOn(g, cwp * 15, p - 1 + t * 0, STR.getgifinx(super.man.bodyitem.code));
 			g.drawString(super.man.bodyitem.itemname, cwp * 22 + (q - cwp * 22) / 2, p + t * 0, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		g.drawString("2.ног", cwp, p + t * 1, 0x14);
+		g.drawString("2.ног", cwp, p + t * 1, Graphics.LEFT | Graphics.TOP);
 		if (super.man.shoesitem.code != -1) {
 			drawUserOn(g, cwp * 15, p - 1 + t * 1, STR.getgifinx(super.man.shoesitem.code));
 			g.drawString(super.man.shoesitem.itemname, cwp * 22 + (q - cwp * 22) / 2, p + t * 1, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.drawString("3.рук", cwp, p + t * 2, 0x14);
+		g.drawString("3.рук", cwp, p + t * 2, Graphics.LEFT | Graphics.TOP);
 		if (super.man.armitem.code != -1) {
 			drawUserOn(g, cwp * 15, p - 1 + t * 2, STR.getgifinx(super.man.armitem.code));
 			g.drawString(super.man.armitem.itemname, cwp * 22 + (q - cwp * 22) / 2, p + t * 2, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.drawString("4.Зелье", cwp, p + t * 3, 0x14);
+		g.drawString("4.Зелье", cwp, p + t * 3, Graphics.LEFT | Graphics.TOP);
 		if (super.man.portion > 0)
 			g.drawString("" + super.man.portion + "/30 шт", cwp * 28 + (q - cwp * 28) / 2, p + t * 3,
 					Graphics.HCENTER | Graphics.TOP);
 		else
 			g.drawString("Ничего", cwp * 28 + (q - cwp * 28) / 2, p + t * 3, Graphics.HCENTER | Graphics.TOP);
-		g.drawString("5.Св_Брн", cwp, p + t * 4, 0x14);
+		g.drawString("5.Св_Брн", cwp, p + t * 4, Graphics.LEFT | Graphics.TOP);
 		if (super.man.armorscroll > 0)
 			g.drawString("" + super.man.armorscroll + "/30 шт", cwp * 28 + (q - cwp * 28) / 2, p + t * 4,
 					Graphics.HCENTER | Graphics.TOP);
 		else
 			g.drawString("Ничего", cwp * 28 + (q - cwp * 28) / 2, p + t * 4, Graphics.HCENTER | Graphics.TOP);
-		g.drawString("6.Св_Оруж", cwp, p + t * 5, 0x14);
+		g.drawString("6.Св_Оруж", cwp, p + t * 5, Graphics.LEFT | Graphics.TOP);
 		if (super.man.weaponscroll > 0)
 			g.drawString("" + super.man.weaponscroll + "/30 шт", cwp * 28 + (q - cwp * 28) / 2, p + t * 5,
 					Graphics.HCENTER | Graphics.TOP);
@@ -1280,9 +1280,9 @@ public class NHC extends SplitCanvas
 		g.setColor(0x00, 0x00, 0x00);
 
 		g.drawString("Создать героя", q / 2, 3, Graphics.HCENTER | Graphics.TOP);
-		g.drawString("Сила", 10, p, 0x14);
-		g.drawString("Вынослив", 10, p + 12, 0x14);
-		g.drawString("Ловкость", 10, p + 24, 0x14);
+		g.drawString("Сила", 10, p, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Вынослив", 10, p + 12, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Ловкость", 10, p + 24, Graphics.LEFT | Graphics.TOP);
 
 		g.drawString("" + super.man.str, q - 10, p, Graphics.RIGHT | Graphics.TOP); // random
 		g.drawString("" + super.man.con, q - 10, p + 12, Graphics.RIGHT | Graphics.TOP);
@@ -1358,10 +1358,10 @@ public class NHC extends SplitCanvas
 
 			if (super.itemmsg != "Уровень !") {
 				drawUserOn(g, 1 + 12, 11 + 1, STR.getgifinx(super.itemmsggif));
-				g.drawString(super.itemmsg, 55, 14, 17);
+				g.drawString(super.itemmsg, 55, 14, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				g.setColor(0, 0, 0);
-				g.drawString(super.itemmsg, 45, 14, 17);
+				g.drawString(super.itemmsg, 45, 14, Graphics.HCENTER | Graphics.TOP);
 			}
 			super.itemmsg = "";
 		}
