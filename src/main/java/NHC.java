@@ -199,7 +199,7 @@ public class NHC extends SplitCanvas
 
 	private boolean dup(int _k) {
 		int y = 0, x = 0;
-		y = (int) _k / 26;
+		y = _k / 26;
 		x = _k % 26;
 		for (int i = 0; i < super.mon_cnt; i++)
 			if (super.allmons[i].x == x && super.allmons[i].y == y)
@@ -222,9 +222,8 @@ public class NHC extends SplitCanvas
 		int j, k;
 		Item t_item;
 		Monster t_mon;
-		short map[][] = super.map_dungeon;
 		super.item_total = 0;
-		super.mon_cnt = super.mon_total = super.mon_total = super.mon_cnt = 0;
+		super.mon_cnt = super.mon_total = 0;
 
 		setMan();
 
@@ -334,13 +333,11 @@ public class NHC extends SplitCanvas
 			}
 			super.man.exp += ((_mon.exp * (((6 - super.man.level + _mon.level) > 0) ? (6 - super.man.level + _mon.level)
 					* 2 : 1)) * 10) / 100;
-			int tmp;
-			if (super.man.exp >= (tmp = (3 * super.man.level * super.man.level) + 47 * super.man.level + 226)
+			if (super.man.exp >= ((3 * super.man.level * super.man.level) + 47 * super.man.level + 226)
 					* super.man.level * (super.man.level + 1) / 12 + 24 * super.man.level) {
 				super.man.exp = 0;
 				super.man.level++;
-				int tt = (super.man.con + super.man.bodyitem.wattr) - 6 + rnd_int(6);
-				super.man.maxhp += tt;
+				super.man.maxhp += (super.man.con + super.man.bodyitem.wattr) - 6 + rnd_int(6);
 				super.man.hp = super.man.maxhp;
 				int key = rnd_int(3);
 				if (key == 0)
@@ -400,12 +397,11 @@ public class NHC extends SplitCanvas
 			if ((_mon = getMon(y, x)) != null) {
 				super.doubleAttack = ((_mon != null && _mon.hp > 0)
 						&& ((super.man.dex + super.man.shoesitem.wattr) >= 18) && getPoss(
-								50 + (((super.man.dex + super.man.shoesitem.wattr) - 18) * 30), 1000))
-										? true : false;
+								50 + (((super.man.dex + super.man.shoesitem.wattr) - 18) * 30), 1000));
 				for (int turn = 0; turn < 2; turn++) {
 					if (_mon != null && _mon.hp > 0 && x == _mon.x && y == _mon.y) {
 						super.criticalAttack = (_mon != null && _mon.hp > 0) && super.man.str >= 18 && getPoss(
-								50 + (((super.man.str - 18) * 30)), 1000) ? true : false;
+								50 + (((super.man.str - 18) * 30)), 1000);
 						if (super.criticalAttack)
 							super.man.armitem.wattr += 2;
 						int za = 0;
@@ -492,15 +488,15 @@ public class NHC extends SplitCanvas
 			if (super.man.armitem.code == 13) {
 				super.man.boss++;
 				if (super.man.boss == 1)
-					super.linemsg1 = "Feanot удар (" + (int) (1000 + rnd_int(1000)) + ")";
+					super.linemsg1 = "Feanot удар (" + (1000 + rnd_int(1000)) + ")";
 				else if (super.man.boss == 2)
-					super.linemsg1 = "Feanot удар (" + (int) (1000 + rnd_int(1000)) + ")";
+					super.linemsg1 = "Feanot удар (" + (1000 + rnd_int(1000)) + ")";
 				else if (super.man.boss == 3)
-					super.linemsg1 = "Feanot удар (" + (int) (1000 + rnd_int(1000)) + ")";
+					super.linemsg1 = "Feanot удар (" + (1000 + rnd_int(1000)) + ")";
 				super.linemsgcnt = 1;
 			} else {
-				super.linemsg2 = "Feanor HP: -" + Math.max(1, (int) (super.man.hp / 2));
-				super.man.hp -= Math.max(1, (int) (super.man.hp / 2));
+				super.linemsg2 = "Feanor HP: -" + Math.max(1, super.man.hp / 2);
+				super.man.hp -= Math.max(1, super.man.hp / 2);
 				if (super.man.hp < 0)
 					super.man.hp = 0;
 			}
@@ -527,7 +523,6 @@ public class NHC extends SplitCanvas
 
 	private boolean itemTake(Item _t_item) {
 		boolean f = false;
-		int i = 0;
 		if (_t_item.code < 1)
 			return (f);
 		if (_t_item.code == 18) // 아래로 내려가는 계단.
@@ -690,7 +685,6 @@ public class NHC extends SplitCanvas
 
 	private void dropItem(int keyCode) {
 		int i;
-		byte[] tmp = new byte[4];
 		if (Canvas.KEY_NUM1 <= keyCode && keyCode <= Canvas.KEY_NUM6) {
 			if (puttable() == false)
 				return;
@@ -981,14 +975,11 @@ public class NHC extends SplitCanvas
 
 	private void drawMonster(Graphics g) {
 		short _map[][] = super.map_dungeon;
-		boolean f = false;
 		int cur_x = super.man.x;
 		int cur_y = super.man.y;
 		int sx, sy;
 		int ax = 0;
 
-		if (super.linemsgcnt == 0 || super.msglevel == -1)
-			f = true;
 		for (int id = 0; id < super.mon_total; id++) {
 			Monster mon = super.allmons[id];
 			if (mon == null || mon.hidden == true)
@@ -1273,7 +1264,7 @@ public class NHC extends SplitCanvas
 
 	public void drawCreate(Graphics g) {
 		int p, q;
-		p = ((int) (super.sHeight / 2)) - 15;
+		p = super.sHeight / 2 - 15;
 		q = super.sWidth;
 		clearScreen(g);
 
@@ -1349,7 +1340,7 @@ public class NHC extends SplitCanvas
 		if (super.itemmsg != "") {
 			int i = 40;
 			g.setColor(0xffffff);
-			g.fillRect(11, 11, 32 + i - 1, 14 - 1 + 1);
+			g.fillRect(11, 11, 32 + i - 1, 14);
 			g.setColor(0, 0, 0);
 			g.drawLine(11, 10, 42 + i - 1, 10);
 			g.drawLine(10, 11, 10, 24);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class SplitCanvas extends Canvas {
 	volatile byte nState; // read by the game thread while keys change it
 	byte nPreState;
-	int tvalue, menuval, page, cx, cy, keyCode, stair, maxrange, linemsgcnt, itemmsggif, msglevel;
+	int tvalue, menuval, page, cx, cy, keyCode, stair, maxrange, linemsgcnt, itemmsggif;
 	int item_total, mon_cnt, mon_total;
 	int SCREEN_WIDTH, SCREEN_HEIGHT, sWidth, sHeight;
 	int MAP_X, MAP_Y, MAP_X_LEFT, MAP_Y_UP, MAP_X_RIGHT, MAP_Y_DOWN;
