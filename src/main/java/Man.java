@@ -4,13 +4,13 @@ public class Man {
 	int level, str, dex, con, ac, damage, damagebase, gifinx;
 	int dungeon; // 0..17
 	int boss; // blows on the dragon, 4: killed
-	int portion, armorscroll, weaponscroll; // at most 30 each
+	int potion, armorscroll, weaponscroll; // at most 30 each
 	int movecnt, showcontinue;
 	Item bodyitem = new Item(), shoesitem = new Item(), armitem = new Item();
 
 	public void init() {
 		level = 1;
-		boss = portion = armorscroll = weaponscroll = movecnt = showcontinue = 0;
+		boss = potion = armorscroll = weaponscroll = movecnt = showcontinue = 0;
 		bodyitem.invalid();
 		shoesitem.invalid();
 		armitem.invalid();
@@ -26,7 +26,7 @@ public class Man {
 	// the counter of a potion or scroll, -1 for wearable items
 	private int count(Item itm) {
 		if (itm.place == 3)
-			return portion;
+			return potion;
 		if (itm.place == 4)
 			return (itm.code == 3) ? armorscroll : weaponscroll;
 		return -1;
@@ -54,7 +54,7 @@ public class Man {
 		} else if (n >= 30)
 			return false;
 		else if (itm.place == 3)
-			portion++;
+			potion++;
 		else if (itm.code == 3)
 			armorscroll++;
 		else
@@ -81,8 +81,8 @@ public class Man {
 			wear(none);
 			return old;
 		}
-		if (i == 3 && portion > 0) {
-			portion--;
+		if (i == 3 && potion > 0) {
+			potion--;
 			return STR.getItem(2, null);
 		}
 		if (i == 4 && armorscroll > 0) {

@@ -300,7 +300,7 @@ public class NHC extends SplitCanvas
 		super.man.maxhp = super.man.con + 5;
 		super.man.hp = super.man.maxhp;
 		super.man.gold = 100;
-		super.man.portion = 5;
+		super.man.potion = 5;
 		super.man.bodyitem.invalid();
 		super.man.shoesitem.invalid();
 		super.man.armitem.invalid();
@@ -574,12 +574,12 @@ public class NHC extends SplitCanvas
 		Item _t_item;
 		Monster _mon;
 		boolean f = false;
-		int kkk = 0;
+		int k = 0;
 		int i;
-		for (kkk = super.mon_total - 1; kkk >= 0 && f == false; kkk--) {
-			if (super.allmons[kkk] == null)
+		for (k = super.mon_total - 1; k >= 0 && f == false; k--) {
+			if (super.allmons[k] == null)
 				continue;
-			_mon = super.allmons[kkk];
+			_mon = super.allmons[k];
 			if (_mon.hp == 0 && _mon.x == super.man.x && _mon.y == super.man.y) {
 				if (_mon.item.code > 1) {
 					if ((f = itemTake(_mon.item)) == true) // if(take item)
@@ -618,13 +618,13 @@ public class NHC extends SplitCanvas
 				}
 			} // if
 		}
-		for (kkk = super.item_total - 1; kkk >= 0 && f == false; kkk--) {
-			if (super.allitems[kkk] == null)
+		for (k = super.item_total - 1; k >= 0 && f == false; k--) {
+			if (super.allitems[k] == null)
 				continue;
-			_t_item = super.allitems[kkk];
+			_t_item = super.allitems[k];
 			if (_t_item.hidden == false && _t_item.x == super.man.x && _t_item.y == super.man.y) {
 				f = itemTake(_t_item);
-				for (i = kkk; i < super.item_total - 1; i++)
+				for (i = k; i < super.item_total - 1; i++)
 					super.allitems[i] = super.allitems[i + 1];
 				super.allitems[super.item_total - 1] = null;
 				super.item_total--;
@@ -743,7 +743,7 @@ public class NHC extends SplitCanvas
 	}
 
 	protected void keyCommand() {
-		int tmp = getGameAction(super.keyCode);
+		int action = getGameAction(super.keyCode);
 		if (on_key) {
 			switch (super.nState) {
 			case 17: {
@@ -777,10 +777,10 @@ public class NHC extends SplitCanvas
 				} else if (super.keyCode == Canvas.KEY_NUM6) {
 					super.menuval = (super.menuval + maxval + 1) % maxval;
 					repaint();
-				} else if (super.keyCode == Canvas.KEY_NUM2 || tmp == Canvas.UP) {
+				} else if (super.keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
 					super.menuval = (super.menuval + maxval - 1) % maxval;
 					repaint();
-				} else if (super.keyCode == Canvas.KEY_NUM8 || tmp == Canvas.DOWN) {
+				} else if (super.keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
 					super.menuval = (super.menuval + maxval + 1) % maxval;
 					repaint();
 				} else if (super.keyCode == Canvas.KEY_NUM5 || super.keyCode == -4) {
@@ -811,12 +811,12 @@ public class NHC extends SplitCanvas
 			case 71: // new game
 			{
 				if (super.keyCode == Canvas.KEY_NUM5 || super.keyCode == -4 || super.keyCode == Canvas.KEY_NUM6
-						|| tmp == Canvas.RIGHT) {
+						|| action == Canvas.RIGHT) {
 					man_init();
 					super.dir = false;
 					DownLoad();
 					updateCommands(80);
-				} else if (super.keyCode == Canvas.KEY_NUM4 || tmp == Canvas.LEFT || super.keyCode == -1) {
+				} else if (super.keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT || super.keyCode == -1) {
 					shuffle();
 					repaint();
 				}
@@ -825,14 +825,14 @@ public class NHC extends SplitCanvas
 
 			case 72: // story
 			{
-				if ((super.keyCode == Canvas.KEY_NUM8 || tmp == Canvas.DOWN) && super.page < 3) {
+				if ((super.keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && super.page < 3) {
 					super.page++;
 					repaint();
-				} else if ((super.keyCode == Canvas.KEY_NUM2 || tmp == Canvas.UP) && super.page > 0) {
+				} else if ((super.keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && super.page > 0) {
 					super.page--;
 					repaint();
-				} else if (super.keyCode == Canvas.KEY_NUM8 || super.keyCode == Canvas.KEY_NUM2 || tmp == Canvas.DOWN
-						|| tmp == Canvas.UP) {
+				} else if (super.keyCode == Canvas.KEY_NUM8 || super.keyCode == Canvas.KEY_NUM2 || action == Canvas.DOWN
+						|| action == Canvas.UP) {
 				} else {
 					super.page = 0;
 					upStart();
@@ -954,8 +954,8 @@ public class NHC extends SplitCanvas
 			{
 				if (super.keyon == false)
 					break;
-				if (tmp == Canvas.UP || tmp == Canvas.DOWN || tmp == Canvas.LEFT || tmp == Canvas.RIGHT) {
-					lleRun(tmp);
+				if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
+					lleRun(action);
 				} else {
 					lleRun(super.keyCode);
 				}
@@ -1176,11 +1176,11 @@ public class NHC extends SplitCanvas
 
 		int cwp = 46;
 		int p, q, t;
-		int intervarl = (super.sHeight - 1) / 6;
+		int interval = (super.sHeight - 1) / 6;
 
 		p = 1;
 		q = super.sWidth;
-		t = intervarl;
+		t = interval;
 		clearScreen(g);
 
 		g.setColor(0x00, 0x00, 0x00);
@@ -1218,10 +1218,10 @@ public class NHC extends SplitCanvas
 
 		int cwp = 1 + 1;
 		int p, q, t;
-		int intervarl = (super.sHeight - 1) / 6;
+		int interval = (super.sHeight - 1) / 6;
 		p = 1;
 		q = super.sWidth;
-		t = intervarl;
+		t = interval;
 		clearScreen(g);
 
 		g.setColor(0x00, 0x00, 0x00);
@@ -1243,8 +1243,8 @@ public class NHC extends SplitCanvas
 			g.drawString(super.man.armitem.itemname, cwp * 22 + (q - cwp * 22) / 2, p + t * 2, Graphics.HCENTER | Graphics.TOP);
 		}
 		g.drawString("4.Зелье", cwp, p + t * 3, Graphics.LEFT | Graphics.TOP);
-		if (super.man.portion > 0)
-			g.drawString("" + super.man.portion + "/30 шт", cwp * 28 + (q - cwp * 28) / 2, p + t * 3,
+		if (super.man.potion > 0)
+			g.drawString("" + super.man.potion + "/30 шт", cwp * 28 + (q - cwp * 28) / 2, p + t * 3,
 					Graphics.HCENTER | Graphics.TOP);
 		else
 			g.drawString("Ничего", cwp * 28 + (q - cwp * 28) / 2, p + t * 3, Graphics.HCENTER | Graphics.TOP);

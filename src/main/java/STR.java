@@ -19,21 +19,21 @@ return t;
 }
 public static int getgifinx(int code)
 {
-int width0=-1;
-int width = -1;
+int bound=-1;
+int inx = -1;
 if(iteminx[0] > code)return code;
 if(code>17)return 13 + (code - 18);
 
 for(int i = 1; i < iteminx.length; i++)
  {
- width0 = iteminx[i];
- if(width0 > code)
+ bound = iteminx[i];
+ if(bound > code)
   {
-  width = 3 + (i - 1);
+  inx = 3 + (i - 1);
   break;
   }
  }
- return width;
+ return inx;
 }
 public static Item getItem(int code, Item itm)
 {

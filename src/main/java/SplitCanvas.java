@@ -84,7 +84,7 @@ public abstract class SplitCanvas extends Canvas {
 
 	boolean lleSave() {
 		Man m = man;
-		int v[] = { m.str, m.dex, m.con, m.level, m.hp, m.maxhp, m.exp, m.gold, m.dungeon, m.boss, m.portion,
+		int v[] = { m.str, m.dex, m.con, m.level, m.hp, m.maxhp, m.exp, m.gold, m.dungeon, m.boss, m.potion,
 				m.bodyitem.code, m.shoesitem.code, m.armitem.code, 0, 0, 0, m.bodyitem.uval, m.armitem.uval,
 				m.armorscroll, m.weaponscroll };
 		try {
@@ -126,7 +126,7 @@ public abstract class SplitCanvas extends Canvas {
 			m.gold = v[7];
 			m.dungeon = v[8];
 			m.boss = v[9];
-			m.portion = v[10];
+			m.potion = v[10];
 			m.bodyitem.invalid();
 			m.bodyitem.uval = v[17];
 			STR.getItem(v[11], m.bodyitem);
@@ -376,7 +376,7 @@ public abstract class SplitCanvas extends Canvas {
 
 	boolean confirmWhenbuy() {
 		int code = shopCode();
-		int n = (code == 2) ? man.portion : (code == 3) ? man.armorscroll : (code == 4) ? man.weaponscroll : 0;
+		int n = (code == 2) ? man.potion : (code == 3) ? man.armorscroll : (code == 4) ? man.weaponscroll : 0;
 		linemsg2 = "";
 		if (man.gold < shopPrice[code - 2])
 			linemsg1 = "Мало золота";

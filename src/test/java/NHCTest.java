@@ -379,7 +379,7 @@ public class NHCTest {
 		m = mon(0, r[0], r[1], 0);
 		STR.getItem(2, m.item);
 		key(53);
-		assertEquals(6, c.man.portion);
+		assertEquals(6, c.man.potion);
 		m = mon(0, r[0], r[1], 0);
 		STR.getItem(10, m.item);
 		key(53);
@@ -404,10 +404,10 @@ public class NHCTest {
 		assertEquals(80, c.nState);
 		key(48, 52);
 		assertEquals("На вкус ниче!", c.linemsg1);
-		assertEquals(4, c.man.portion);
+		assertEquals(4, c.man.potion);
 		c.man.hp = 1;
 		key(48, 52);
-		assertEquals(3, c.man.portion);
+		assertEquals(3, c.man.potion);
 		assertEquals(c.linemsg1, (c.man.hp - 1) + " вылечено");
 		c.man.armorscroll = 1;
 		key(48, 53); // below +5 a scroll always works
@@ -499,13 +499,13 @@ public class NHCTest {
 		assertEquals(13, c.man.armitem.code);
 		assertEquals(7, c.allitems[c.item_total - 1].code);
 		key(50, 50, 52, 52, 52); // the potion
-		c.man.portion = 30;
+		c.man.potion = 30;
 		key(-4);
 		assertEquals("Некуда класть", c.linemsg1);
 		key(53);
-		c.man.portion = 5;
+		c.man.potion = 5;
 		key(53, 54);
-		assertEquals(6, c.man.portion);
+		assertEquals(6, c.man.potion);
 		assertEquals(1980, c.man.gold);
 		key(49);
 		assertEquals("*:Статы 0:Инвентарь", c.linemsg1);
